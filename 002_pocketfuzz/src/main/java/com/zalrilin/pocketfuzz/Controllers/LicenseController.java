@@ -1,0 +1,170 @@
+package com.zalrilin.pocketfuzz.Controllers;
+
+import com.zalrilin.pocketfuzz.Models.AccountDAO;
+import com.zalrilin.pocketfuzz.Models.AccountTransactionDAO;
+import com.zalrilin.pocketfuzz.Models.AppSettingDAO;
+import com.zalrilin.pocketfuzz.Models.CategoryDAO;
+import com.zalrilin.pocketfuzz.Models.LicenseManager;
+import com.zalrilin.pocketfuzz.Models.PayeeDAO;
+import com.zalrilin.pocketfuzz.Models.RecurringDAO;
+import com.zalrilin.pocketfuzz.util.HelpContent;
+
+import java.awt.Desktop;
+import java.net.URI;
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.concurrent.Task;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+
+/**
+ * Shows license status and usage against plan limits, and handles activation, removal and
+ * purchase.
+ */
+public class LicenseController implements Initializable {
+    @FXML
+    private Label statusLabel;
+
+    @FXML
+    private Label transactionsUsageLabel;
+
+    @FXML
+    private Label payeesUsageLabel;
+
+    @FXML
+    private Label accountsUsageLabel;
+
+    @FXML
+    private Label recurringUsageLabel;
+
+    @FXML
+    private Label categoriesUsageLabel;
+
+    @FXML
+    private TextField licenseKeyField;
+
+    @Override
+    public void initialize(URL url, ResourceBundle resourceBundle) {
+        // The transaction and settings tables must exist before refresh() counts rows.
+        AccountTransactionDAO.initSchema();
+        AppSettingDAO.initSchema();
+        refresh();
+    }
+
+    @FXML
+    private void handleHelp() {
+        HelpContent.show("License");
+    }
+
+    @FXML
+    private void handleActivate() {
+        String key = licenseKeyField.getText();
+        // A blank key is ignored without any message.
+        if (key == null || key.isBlank()) {
+            return;
+        }
+        LicenseManager.ActivationResult result = LicenseManager.getInstance().activate(key);
+        switch (result) {
+            case SUCCESS -> {
+                licenseKeyField.clear();
+                showAlert(Alert.AlertType.INFORMATION, "License activated",
+                        "Premium features are now unlocked.");
+                // The online check only runs after local activation succeeds. Its result arrives
+                // later.
+                verifyOnlineInBackground();
+            }
+            case EXPIRED -> showAlert(Alert.AlertType.WARNING, "License expired",
+                    "This license key's subscription period has already ended.");
+            case INVALID_SIGNATURE -> showAlert(Alert.AlertType.WARNING, "Invalid license key",
+                    "This key doesn't match a valid PocketFuzz signature.");
+            case WRONG_PRODUCT -> showAlert(Alert.AlertType.WARNING, "Wrong license key",
+                    "This license key is for PocketFuzz Desktop Business, not PocketFuzz.");
+            case MALFORMED -> showAlert(Alert.AlertType.WARNING, "Invalid license key",
+                    "This doesn't look like a PocketFuzz license key.");
+        }
+        // Runs for every outcome, so the labels reflect whatever state activate left.
+        refresh();
+    }
+
+    @FXML
+    private void handleDeactivate() {
+        LicenseManager.getInstance().deactivate();
+        showAlert(Alert.AlertType.INFORMATION, "License removed", "You're back on the Free plan.");
+        refresh();
+    }
+
+    @FXML
+    private void handleBuy() {
+        try {
+            Desktop.getDesktop().browse(URI.create("https://vendor.example/purchase"));
+        } catch (Exception e) {
+            showAlert(Alert.AlertType.WARNING, "Couldn't open browser",
+                    "Visit https://vendor.example/purchase to buy a subscription.");
+        }
+    }
+
+    // Quietly confirms in the background that the key's subscription is still
+    // active on the server. Only a confirmed inactive result is reported.
+    private void verifyOnlineInBackground() {
+        // checkOnline runs off the FX thread so the network call doesn't block the UI. onSucceeded
+        // runs back on the FX thread.
+        Task<LicenseManager.OnlineCheckResult> task = new Task<>() {
+            @Override
+            protected LicenseManager.OnlineCheckResult call() {
+                return LicenseManager.getInstance().checkOnline();
+            }
+        };
+        task.setOnSucceeded(e -> {
+            // Every other result, and any exception in the task, is not reported.
+            if (task.getValue() == LicenseManager.OnlineCheckResult.CONFIRMED_INACTIVE) {
+                showAlert(Alert.AlertType.WARNING, "Subscription not active",
+                        "This license key's subscription is no longer active on vendor.example."
+                                + " You've been kept on the Free plan.");
+                refresh();
+            }
+        });
+        Thread thread = new Thread(task, "license-activation-online-check");
+        // Daemon, so a pending check doesn't keep the application running on exit.
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void refresh() {
+        LicenseManager manager = LicenseManager.getInstance();
+        if (manager.isPremium()) {
+            statusLabel.setText("Premium — " + manager.getPlan() + ", expires " + manager.getExpiresAt());
+        } else {
+            statusLabel.setText("Free plan");
+        }
+        setUsage(transactionsUsageLabel, "Transactions", AccountTransactionDAO.count(),
+                LicenseManager.LimitedEntity.TRANSACTIONS);
+        setUsage(payeesUsageLabel, "Payees", PayeeDAO.count(),
+                LicenseManager.LimitedEntity.PAYEES);
+        setUsage(accountsUsageLabel, "Accounts", AccountDAO.count(),
+                LicenseManager.LimitedEntity.ACCOUNTS);
+        setUsage(recurringUsageLabel, "Recurring", RecurringDAO.count(),
+                LicenseManager.LimitedEntity.RECURRING);
+        // Top-level categories don't count toward the limit.
+        setUsage(categoriesUsageLabel, "Categories", CategoryDAO.countExceptTopLevel(),
+                LicenseManager.LimitedEntity.CATEGORIES);
+    }
+
+    private void setUsage(Label label, String name, int count, LicenseManager.LimitedEntity entity) {
+        LicenseManager manager = LicenseManager.getInstance();
+        // Premium shows e.g. "Payees: 12 / unlimited". Free shows the entity's limit in place of
+        // "unlimited".
+        String limitText = manager.isPremium() ? "unlimited" : String.valueOf(manager.getLimitFor(entity));
+        label.setText(name + ": " + count + " / " + limitText);
+    }
+
+    private void showAlert(Alert.AlertType alertType, String title, String message) {
+        Alert alert = new Alert(alertType, message);
+        alert.setTitle(title);
+        alert.setHeaderText(title);
+        alert.showAndWait();
+    }
+}

@@ -72,6 +72,13 @@ public final class TaskDAO {
         return results;
     }
 
+    /**
+     * The form the shared Tasks and Import / Export screens call; those set no description.
+     */
+    public static Task create(String name, TaskPriority priority, LocalDate dueDate, boolean notificationsEnabled, int notificationThresholdDays, String notes) {
+        return create(name, null, priority, dueDate, notificationsEnabled, notificationThresholdDays, notes);
+    }
+
     public static Task create(String name, String description, TaskPriority priority, LocalDate dueDate, boolean notificationsEnabled, int notificationThresholdDays, String notes) {
         // New tasks always start incomplete with no completion date.
         String sql = "INSERT INTO Task (NAME, DESCRIPTION, PRIORITY, DUE_DATE, NOTIFICATIONS_ENABLED, NOTIFICATION_THRESHOLD_DAYS, COMPLETED, NOTES) VALUES (?, ?, ?, ?, ?, ?, FALSE, ?)";

@@ -6,7 +6,9 @@ import java.awt.Desktop;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.TextArea;
@@ -65,11 +67,17 @@ public class FeedbackController {
     }
 
     private void openMailClient(String subject, String body) {
+        // AWT's Desktop takes the GTK lock that the FX thread holds while it runs a handler, so
+        // the mail app is opened from another thread; a failure is shown back on the FX thread.
+        CompletableFuture.runAsync(() -> sendMail(subject, body));
+    }
+
+    private void sendMail(String subject, String body) {
         try {
             Desktop.getDesktop().mail(buildMailtoUri(subject, body));
         }catch (Exception e) {
-            showAlert(Alert.AlertType.WARNING, "Couldn't open your mail app",
-                    "Email us directly at support@vendor.example.");
+            Platform.runLater(() -> showAlert(Alert.AlertType.WARNING, "Couldn't open your mail app",
+                    "Email us directly at support@vendor.example."));
         }
     }
 

@@ -2,9 +2,12 @@ package com.zalrilin.pocketfuzz;
 
 import com.zalrilin.pocketfuzz.Models.Model;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +127,30 @@ public final class FxSupport {
         run(() -> ((Button) pane.lookupButton(type)).fire());
         // Lets the handler that opened the dialog run to its end.
         run(() -> { });
+    }
+
+    /**
+     * The URIs that the mail/browser stand-in (stubs/uri-recorder.sh, see the README) was handed so
+     * far, one a line of its log.
+     */
+    public static List<String> handedUris() {
+        Path log = Path.of(System.getenv().getOrDefault("POCKETFUZZ_URI_LOG", "/tmp/pocketfuzz-uris.log"));
+        try {
+            return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the stand-in has been handed more than {@code known} URIs; returns the new ones. */
+    public static List<String> awaitHandedUris(int known) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < deadline) {
+            List<String> uris = handedUris();
+            if (uris.size() > known) return uris.subList(known, uris.size());
+            sleep(50);
+        }
+        throw new AssertionError("The URI stand-in got nothing (is stubs/uri-recorder.sh installed, with a session bus?)");
     }
 
     /** Reads a private field, such as an @FXML control, of a controller. */

@@ -154,6 +154,14 @@ public final class FxSupport {
         return node;
     }
 
+    /** Fires the button under root that shows the given text, on the FX thread, and waits. */
+    public static void fire(Parent root, String text) {
+        run(() -> root.lookupAll(".button").stream()
+                .filter(node -> node instanceof Button button && text.equals(button.getText()))
+                .map(Button.class::cast).findFirst()
+                .orElseThrow(() -> new AssertionError("No button " + text)).fire());
+    }
+
     private static void invoke(Object target, String method) {
         try {
             Method handler = findMethod(target.getClass(), method);

@@ -85,7 +85,6 @@ public class Invoice {
         this.notes.set(notes);
     }
 
-
     @Override
     public boolean equals(Object other) {
         if (this == other) {

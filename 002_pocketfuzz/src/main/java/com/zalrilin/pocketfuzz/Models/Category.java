@@ -48,7 +48,6 @@ public class Category {
         this.notes.set(notes);
     }
 
-
     /**
      * Top-level categories come from the seed and have no parent.
      */
@@ -56,26 +55,6 @@ public class Category {
         return getParentId() == null;
     }
 
-    @Override
-    public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof Category)) {
-            return false;
-        }
-        // Equality is by id alone, so a reloaded copy of the same row still matches.
-        return getId() == ((Category) other).getId();
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(getId());
-    }
-
-    /**
-     * The name is the text that lists and pickers show.
-     */
     @Override
     public String toString() {
         return getName();

@@ -106,7 +106,6 @@ public class Task {
         this.notes.set(notes);
     }
 
-
     public TaskStatus getStatus() {
         return isCompleted() ? TaskStatus.COMPLETED : TaskStatus.OPEN;
     }

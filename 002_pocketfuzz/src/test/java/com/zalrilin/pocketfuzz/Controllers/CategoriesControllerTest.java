@@ -100,7 +100,7 @@ class CategoriesControllerTest {
     private static CheckBox shownCheckBox(CheckListView<Payee> list, Payee payee) {
         list.layout();
         for (Node node : list.lookupAll(".list-cell")) {
-            if (node instanceof ListCell<?> cell && payee.equals(cell.getItem())) return (CheckBox) cell.getGraphic();
+            if (node instanceof ListCell<?> cell && cell.getItem() instanceof Payee shown && shown.getId() == payee.getId()) return (CheckBox) cell.getGraphic();
         }
         throw new AssertionError("No cell for " + payee);
     }

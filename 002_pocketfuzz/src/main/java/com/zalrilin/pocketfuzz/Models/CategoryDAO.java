@@ -139,8 +139,10 @@ public final class CategoryDAO {
     public static void deleteAllExceptTopLevel() {
         try (Connection connection = Database.getConnection();
              Statement statement = connection.createStatement()) {
-            // Removes every non-top-level row in one statement, leaving only the seeded roots. Any
-            // other table that references these rows makes the whole statement fail.
+            // H2 checks the PARENT_ID self-reference row by row, so leaves go first, level by level,
+            // leaving only the seeded roots. Any other table that references these rows makes the
+            // delete fail.
+            while (statement.executeUpdate("DELETE FROM Category c WHERE PARENT_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM Category k WHERE k.PARENT_ID = c.ID)") > 0) { }
             statement.execute("DELETE FROM Category WHERE PARENT_ID IS NOT NULL");
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to delete all categories. Delete referencing transactions and recurring entries first.", e);

@@ -191,7 +191,7 @@ public final class ThemeManager {
         AppConfig.setValues(updates);
         // Switching explicitly both persists Light and repaints. Without it, the stale id would
         // resolve to Light only on the next read.
-        if (id.equals(getCurrentThemeId())) {
+        if (id.equals(AppConfig.getValue(KEY_THEME_ID))) {
             setCurrentThemeId(BuiltInTheme.LIGHT.name());
         }
     }

@@ -263,7 +263,7 @@ public final class ThemeManager {
         values.put(KEY_CUSTOM_IDS, String.join(",", ids));
         AppConfig.setValues(values);
 
-        if (id.equals(getCurrentThemeId())) {
+        if (id.equals(AppConfig.getValue(KEY_THEME_ID))) {
             setCurrentThemeId(BuiltInTheme.LIGHT.name());
         }
     }

@@ -13,7 +13,9 @@ import java.awt.Desktop;
 import java.net.URI;
 import java.net.URL;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -81,10 +83,16 @@ public class LicenseController implements Initializable {
 
     @FXML
     private void handleBuy() {
+        // AWT's Desktop takes the GTK lock that the FX thread holds while it runs this handler, so
+        // the browser is opened from another thread; a failure is shown back on the FX thread.
+        CompletableFuture.runAsync(this::browseSalesPage);
+    }
+
+    private void browseSalesPage() {
         try {
             Desktop.getDesktop().browse(URI.create("https://shop.example/purchase"));
         } catch (Exception e) {
-            showAlert(Alert.AlertType.WARNING, "Couldn't open browser", "Visit https://shop.example/purchase to buy a subscription.");
+            Platform.runLater(() -> showAlert(Alert.AlertType.WARNING, "Couldn't open browser", "Visit https://shop.example/purchase to buy a subscription."));
         }
     }
 

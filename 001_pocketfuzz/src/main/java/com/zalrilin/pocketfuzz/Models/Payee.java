@@ -84,6 +84,26 @@ public class Payee {
     }
 
     @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Payee)) {
+            return false;
+        }
+        // Equality is by id alone, so a reloaded copy of the same row still matches.
+        return getId() == ((Payee) other).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(getId());
+    }
+
+    /**
+     * The name is the text that lists and pickers show.
+     */
+    @Override
     public String toString() {
         return getName();
     }

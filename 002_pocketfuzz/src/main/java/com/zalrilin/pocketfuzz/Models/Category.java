@@ -56,6 +56,26 @@ public class Category {
     }
 
     @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Category)) {
+            return false;
+        }
+        // Equality is by id alone, so a reloaded copy of the same row still matches.
+        return getId() == ((Category) other).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(getId());
+    }
+
+    /**
+     * The name is the text that lists and pickers show.
+     */
+    @Override
     public String toString() {
         return getName();
     }

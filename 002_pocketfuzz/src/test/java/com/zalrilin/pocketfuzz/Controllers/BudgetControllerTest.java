@@ -31,6 +31,7 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -113,6 +114,19 @@ class BudgetControllerTest {
         FxSupport.call(controller, "handleClearDateFilter");
         FxSupport.run(() -> Model.getInstance().setSelectedAccount(savings));
         assertEquals(List.of(20.0), balances());
+    }
+
+    @Test
+    void selectedAccountSurvivesShowingTheScreenAgain() {
+        FxSupport.run(() -> {
+            // Shown again: the view gets a parent, as when the main menu puts it back.
+            Parent root = get(controller, "root");
+            StackPane host = new StackPane();
+            root.getScene().setRoot(host);
+            host.getChildren().add(root);
+        });
+        assertEquals(checking.getId(), Model.getInstance().getSelectedAccount().getId());
+        assertEquals(checking.getId(), onFx(() -> FxSupport.<ComboBox<Account>>get(controller, "accountComboBox").getValue().getId()));
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.zalrilin.pocketfuzz;
 
-import static com.zalrilin.pocketfuzz.FxSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.zalrilin.pocketfuzz.Models.Model;
 import com.zalrilin.pocketfuzz.db.Database;
 
 import java.nio.file.Path;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,11 +16,7 @@ class BusinessStartTest {
 
     @Test
     void mainWindowHasInvoicingMenuAndBusinessDatabase() {
-        FxSupport.run(() -> Model.getInstance().getViewFactory().showMainMenu());
-        Parent main = onFx(() -> Window.getWindows().stream()
-                .map(window -> window.getScene().getRoot())
-                .filter(root -> root.lookup("#contentArea") != null)
-                .findFirst().orElseThrow());
+        Parent main = FxSupport.showMainWindow();
 
         assertEquals(Path.of(System.getProperty("user.home"), ".pocketfuzz-business", "pocketfuzz"),
                 Database.getDefaultBasePath());

@@ -72,7 +72,7 @@ public final class FxSupport {
     }
 
     /** Starts the action on the FX thread without waiting, for handlers that open a modal dialog. */
-    public static void later(Runnable action) {
+    private static void later(Runnable action) {
         start();
         Platform.runLater(action);
     }
@@ -89,6 +89,15 @@ public final class FxSupport {
         });
     }
 
+    /** Opens the main window through the program's own ViewFactory and returns its root. */
+    public static Parent showMainWindow() {
+        run(() -> Model.getInstance().getViewFactory().showMainMenu());
+        return onFx(() -> Window.getWindows().stream()
+                .map(window -> window.getScene().getRoot())
+                .filter(root -> root.lookup("#contentArea") != null)
+                .findFirst().orElseThrow());
+    }
+
     /** Opens a new empty database under the test home, so each test class starts clean. */
     public static void freshDatabase(String name) {
         Path base = Path.of(System.getProperty("user.home"), "db-" + name + "-" + System.nanoTime(), "pocketfuzz");
@@ -97,21 +106,15 @@ public final class FxSupport {
 
     /** Waits for a dialog window to open and returns its pane. */
     public static DialogPane awaitDialog() {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < deadline) {
-            DialogPane pane = onFx(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && window.getScene() != null
-                            && window.getScene().getRoot() instanceof DialogPane dialogPane) {
-                        return dialogPane;
-                    }
+        return await(() -> onFx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window.getScene() != null
+                        && window.getScene().getRoot() instanceof DialogPane dialogPane) {
+                    return dialogPane;
                 }
-                return null;
-            });
-            if (pane != null) return pane;
-            sleep(50);
-        }
-        throw new AssertionError("No dialog opened");
+            }
+            return null;
+        }), "No dialog opened");
     }
 
     /** Waits for a dialog, presses its button of the given type and returns the dialog's text. */
@@ -144,13 +147,10 @@ public final class FxSupport {
 
     /** Waits until the stand-in has been handed more than {@code known} URIs; returns the new ones. */
     public static List<String> awaitHandedUris(int known) {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < deadline) {
+        return await(() -> {
             List<String> uris = handedUris();
-            if (uris.size() > known) return uris.subList(known, uris.size());
-            sleep(50);
-        }
-        throw new AssertionError("The URI stand-in got nothing (is stubs/uri-recorder.sh installed, with a session bus?)");
+            return uris.size() > known ? uris.subList(known, uris.size()) : null;
+        }, "The URI stand-in got nothing (is stubs/uri-recorder.sh installed, with a session bus?)");
     }
 
     /** Reads a private field, such as an @FXML control, of a controller. */
@@ -218,11 +218,18 @@ public final class FxSupport {
         throw new NoSuchMethodException(name);
     }
 
-    private static void sleep(long millis) {
+    /** Polls the probe until it gives a value, for at most 15 seconds. */
+    private static <T> T await(Callable<T> probe, String failure) {
+        long deadline = System.currentTimeMillis() + 15_000;
         try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            while (System.currentTimeMillis() < deadline) {
+                T found = probe.call();
+                if (found != null) return found;
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+        throw new AssertionError(failure);
     }
 }

@@ -5,14 +5,12 @@ import static com.zalrilin.pocketfuzz.FxSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalrilin.pocketfuzz.Models.Model;
 import com.zalrilin.pocketfuzz.db.Database;
 import com.zalrilin.pocketfuzz.util.AppVersion;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +18,7 @@ class StartTest {
 
     @Test
     void mainWindowShowsFooterAndOverview() {
-        FxSupport.run(() -> Model.getInstance().getViewFactory().showMainMenu());
-        Parent main = onFx(() -> Window.getWindows().stream()
-                .map(window -> window.getScene().getRoot())
-                .filter(root -> root.lookup("#contentArea") != null)
-                .findFirst().orElseThrow());
+        Parent main = FxSupport.showMainWindow();
 
         assertEquals("v" + AppVersion.VERSION + " (build " + AppVersion.BUILD + ")",
                 FxSupport.<Label>lookup(main, "#versionFooterLabel").getText());

@@ -7,7 +7,9 @@ import com.zalrilin.pocketfuzz.Models.CategoryDAO;
 import com.zalrilin.pocketfuzz.Models.InvoiceDAO;
 import com.zalrilin.pocketfuzz.Models.Model;
 import com.zalrilin.pocketfuzz.Models.PayeeDAO;
+import com.zalrilin.pocketfuzz.Models.RecurringBillDAO;
 import com.zalrilin.pocketfuzz.Models.RecurringDAO;
+import com.zalrilin.pocketfuzz.Models.RecurringInvoiceDAO;
 import com.zalrilin.pocketfuzz.Models.TaskDAO;
 import com.zalrilin.pocketfuzz.db.AppConfig;
 import com.zalrilin.pocketfuzz.db.Database;
@@ -171,6 +173,8 @@ public class DatabaseController implements Initializable {
                 + InvoiceDAO.count()
                 + BillDAO.count()
                 + RecurringDAO.count()
+                + RecurringInvoiceDAO.count()
+                + RecurringBillDAO.count()
                 + AccountDAO.count()
                 + PayeeDAO.count()
                 + CategoryDAO.countExceptTopLevel()
@@ -187,6 +191,8 @@ public class DatabaseController implements Initializable {
         InvoiceDAO.deleteAll();
         BillDAO.deleteAll();
         RecurringDAO.deleteAll();
+        RecurringInvoiceDAO.deleteAll();
+        RecurringBillDAO.deleteAll();
         PayeeDAO.deleteAll();
         CategoryDAO.deleteAllExceptTopLevel();
         AccountDAO.deleteAll();

@@ -110,7 +110,7 @@ public final class InvoiceHtmlBuilder {
                 + "table.lines { width: 100%; border-collapse: collapse; margin-top: 24px; }\n"
                 + "table.lines th, table.lines td { border-bottom: 1px solid #ccc; padding: 8px; text-align: left; }\n"
                 + "table.lines th { background: #f4f4f4; }\n"
-                + ".num { text-align: right; }\n"
+                + ".num, table.lines .num { text-align: right; }\n"
                 + ".totals { width: 300px; margin-left: auto; margin-top: 16px; }\n"
                 + ".totals td { padding: 4px 8px; }\n"
                 + ".totals .grand { font-weight: bold; font-size: 16px; border-top: 2px solid #222; }\n"

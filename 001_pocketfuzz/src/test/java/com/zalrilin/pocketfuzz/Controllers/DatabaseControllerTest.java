@@ -13,8 +13,10 @@ import com.zalrilin.pocketfuzz.Models.CategoryDAO;
 import com.zalrilin.pocketfuzz.Models.InvoiceDAO;
 import com.zalrilin.pocketfuzz.Models.InvoiceStatus;
 import com.zalrilin.pocketfuzz.Models.PayeeDAO;
+import com.zalrilin.pocketfuzz.Models.RecurringBillDAO;
 import com.zalrilin.pocketfuzz.Models.RecurringDAO;
 import com.zalrilin.pocketfuzz.Models.RecurringFrequency;
+import com.zalrilin.pocketfuzz.Models.RecurringInvoiceDAO;
 import com.zalrilin.pocketfuzz.Models.TaskDAO;
 import com.zalrilin.pocketfuzz.Models.TaskPriority;
 import com.zalrilin.pocketfuzz.Models.TransactionType;
@@ -43,16 +45,21 @@ class DatabaseControllerTest {
             BillDAO.create(vendor, "B-1", day, day.plusDays(30), BillStatus.OPEN, null, List.of(new BillDAO.LineItem("Paper", 2, 5)));
             AccountTransactionDAO.create(account, TransactionType.INCOME, sales, null, customer, day, 100.0, false, null, null, invoice, null);
             RecurringDAO.create(account, TransactionType.INCOME, sales, null, customer, 10.0, RecurringFrequency.MONTHLY, day, null, null, null);
+            RecurringInvoiceDAO.create(customer, 30, RecurringFrequency.MONTHLY, day, null, 3, null,
+                    List.of(new RecurringInvoiceDAO.LineItem("Support", 1, 50)));
+            RecurringBillDAO.create(vendor, "R-1", 30, RecurringFrequency.MONTHLY, day, null, 3, null,
+                    List.of(new RecurringBillDAO.LineItem("Rent", 1, 500)));
             TaskDAO.create("Call Acme", "About the invoice", TaskPriority.HIGH, day, false, 0, null);
         });
         DatabaseController controller = FxSupport.<DatabaseController>load("/Fxml/Views/Database.fxml").controller();
 
         FxSupport.callLater(controller, "handleDeleteAllRecords");
-        assertTrue(FxSupport.answer(ButtonType.OK).contains("delete all 9 record(s)"));
+        assertTrue(FxSupport.answer(ButtonType.OK).contains("delete all 11 record(s)"));
         assertEquals("Deleted\nAll records have been permanently deleted.", FxSupport.answer(ButtonType.OK));
 
-        assertEquals(List.of(0, 0, 0, 0, 0, 0, 0, 0), FxSupport.onFx(() -> List.of(AccountTransactionDAO.count(),
-                InvoiceDAO.count(), BillDAO.count(), RecurringDAO.count(), AccountDAO.count(), PayeeDAO.count(),
-                CategoryDAO.countExceptTopLevel(), TaskDAO.count())));
+        assertEquals(List.of(0, 0, 0, 0, 0, 0, 0, 0, 0, 0), FxSupport.onFx(() -> List.of(AccountTransactionDAO.count(),
+                InvoiceDAO.count(), BillDAO.count(), RecurringDAO.count(), RecurringInvoiceDAO.count(),
+                RecurringBillDAO.count(), AccountDAO.count(), PayeeDAO.count(), CategoryDAO.countExceptTopLevel(),
+                TaskDAO.count())));
     }
 }

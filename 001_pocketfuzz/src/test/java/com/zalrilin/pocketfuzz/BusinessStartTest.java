@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.zalrilin.pocketfuzz.db.Database;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -26,5 +27,14 @@ class BusinessStartTest {
         for (String button : new String[]{"#invoicingButton", "#arAgingButton", "#apAgingButton"}) {
             assertNotNull(FxSupport.lookup(main, button), button);
         }
+    }
+
+    @Test
+    void tableHeadersReadInFullBeforeAnyRowExists() {
+        FxSupport.freshDatabase("headers");
+        Parent main = FxSupport.showMainWindow();
+
+        assertEquals(List.of(), FxSupport.cutColumnHeaders(main, "Budget", "Recurring", "Invoicing",
+                "Recurring invoices", "Recurring bills", "AR aging", "AP aging"));
     }
 }

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -20,6 +21,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -89,13 +92,27 @@ public final class FxSupport {
         });
     }
 
-    /** Opens the main window through the program's own ViewFactory and returns its root. */
+    /** Opens a main window through the program's own ViewFactory and returns its root, the newest. */
     public static Parent showMainWindow() {
         run(() -> Model.getInstance().getViewFactory().showMainMenu());
         return onFx(() -> Window.getWindows().stream()
                 .map(window -> window.getScene().getRoot())
                 .filter(root -> root.lookup("#contentArea") != null)
-                .findFirst().orElseThrow());
+                .reduce((older, newer) -> newer).orElseThrow());
+    }
+
+    /** Fires the main window's menu buttons in turn and names each column header shown cut short. */
+    public static List<String> cutColumnHeaders(Parent main, String... screens) {
+        return Arrays.stream(screens).flatMap(screen -> {
+            fire(main, screen);
+            return onFx(() -> {
+                main.applyCss();
+                main.layout();
+                return main.lookupAll(".column-header > .label").stream().map(Label.class::cast)
+                        .filter(label -> !label.getText().equals(((Text) label.lookup(".text")).getText()))
+                        .map(label -> screen + ": " + label.getText()).toList();
+            }).stream();
+        }).toList();
     }
 
     /** Opens a new empty database under the test home, so each test class starts clean. */

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalrilin.pocketfuzz.db.Database;
 import com.zalrilin.pocketfuzz.util.AppVersion;
 
+import java.util.List;
+
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
@@ -28,5 +30,13 @@ class StartTest {
         assertEquals("Free plan", FxSupport.<Label>lookup(main, "#licenseFooterLabel").getText());
         StackPane content = lookup(main, "#contentArea");
         assertTrue(onFx(() -> content.getChildren().get(0).lookup("#balanceChart") != null));
+    }
+
+    @Test
+    void tableHeadersReadInFullBeforeAnyRowExists() {
+        FxSupport.freshDatabase("headers");
+        Parent main = FxSupport.showMainWindow();
+
+        assertEquals(List.of(), FxSupport.cutColumnHeaders(main, "Budget", "Recurring"));
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrilin.pocketfuzz.util;
 
 import static com.zalrilin.pocketfuzz.FxSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,13 +20,18 @@ import com.zalrilin.pocketfuzz.Models.TransactionType;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEngine;
 
 import org.junit.jupiter.api.Test;
 
 class InvoiceHtmlBuilderTest {
 
     @Test
-    void escapesTextAndShowsCompanyLinesAndTotals() {
+    void escapesTextAndShowsCompanyLinesAndTotals() throws Exception {
         FxSupport.freshDatabase("invoice-html");
         String html = onFx(() -> {
             AccountTransactionDAO.initSchema();
@@ -56,5 +62,23 @@ class InvoiceHtmlBuilderTest {
         assertTrue(html.contains("<td>Paid</td><td class=\"num\">" + Formats.formatAmount(100) + "</td>"), html);
         assertTrue(html.contains("<td>Balance Due</td><td class=\"num\">" + Formats.formatAmount(249.5) + "</td>"), html);
         assertTrue(html.contains("<td>Status:</td><td>Partially Paid</td>"), html);
+
+        // The page as the print preview's web engine lays it out: number columns align right.
+        CompletableFuture<List<Object>> aligns = new CompletableFuture<>();
+        FxSupport.run(() -> {
+            WebEngine engine = new WebEngine();
+            engine.getLoadWorker().stateProperty().addListener((observable, old, state) -> {
+                if (state == Worker.State.SUCCEEDED) {
+                    aligns.complete(List.of(align(engine, "table.lines th.num"), align(engine, "table.lines td.num"),
+                            align(engine, ".totals td.num")));
+                }
+            });
+            engine.loadContent(html);
+        });
+        assertEquals(List.of("right", "right", "right"), aligns.get(10, TimeUnit.SECONDS));
+    }
+
+    private static Object align(WebEngine engine, String selector) {
+        return engine.executeScript("getComputedStyle(document.querySelector('" + selector + "')).textAlign");
     }
 }

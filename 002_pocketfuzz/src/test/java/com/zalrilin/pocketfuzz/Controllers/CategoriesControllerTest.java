@@ -98,7 +98,8 @@ class CategoriesControllerTest {
 
     /** The check box the list shows for the payee (call on the FX thread). */
     private static CheckBox shownCheckBox(CheckListView<Payee> list, Payee payee) {
-        list.layout();
+        // The payee section has just been shown, so the window lays it out and sizes the list first.
+        list.getScene().getRoot().layout();
         for (Node node : list.lookupAll(".list-cell")) {
             if (node instanceof ListCell<?> cell && cell.getItem() instanceof Payee shown && shown.getId() == payee.getId()) return (CheckBox) cell.getGraphic();
         }

@@ -14,9 +14,12 @@ import com.zalrilin.pocketfuzz.Models.TransactionType;
 import com.zalrilin.pocketfuzz.util.Formats;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.PieChart;
+import javafx.scene.chart.Axis.TickMark;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +29,7 @@ class OverviewControllerTest {
     @Test
     void showsBalanceAndChartsOfTheSelectedAccount() {
         FxSupport.freshDatabase("overview");
-        LocalDate opened = LocalDate.now().minusMonths(1);
+        LocalDate opened = LocalDate.now().withDayOfMonth(1).minusMonths(1);
         Account account = onFx(() -> {
             int typeId = AccountTypeDAO.findAll().get(0).getId();
             Account created = AccountDAO.create("Checking", typeId, 100.0, opened, null);
@@ -34,16 +37,25 @@ class OverviewControllerTest {
                     opened.plusDays(1), 50.0, false, null);
             AccountTransactionDAO.create(created.getId(), TransactionType.EXPENSE, null, null, null,
                     opened.plusDays(2), 30.0, false, null);
-            Model.getInstance().setSelectedAccount(created);
+            AccountTransactionDAO.create(created.getId(), TransactionType.INCOME, null, null, null,
+                    opened.plusMonths(1), 10.0, false, null);
             return created;
         });
 
         OverviewController controller = FxSupport.<OverviewController>load("/Fxml/Views/Overview.fxml").controller();
+        FxSupport.run(() -> FxSupport.<ComboBox<Account>>get(controller, "accountComboBox").setValue(account));
 
-        assertEquals(Formats.formatAmount(120.0), onFx(() -> get(controller, "currentBalanceLabel", Label.class)));
+        assertEquals(Formats.formatAmount(130.0), onFx(() -> get(controller, "currentBalanceLabel", Label.class)));
         assertEquals(Formats.formatAmount(100.0), onFx(() -> get(controller, "openingBalanceLabel", Label.class)));
         assertEquals(1, onFx(() -> FxSupport.<PieChart>get(controller, "categoryPieChart").getData().size()));
-        assertEquals(2, onFx(() -> FxSupport.<BarChart<?, ?>>get(controller, "incomeExpenseChart").getData().size()));
+        BarChart<String, Number> incomeExpense = FxSupport.get(controller, "incomeExpenseChart");
+        assertEquals(2, onFx(() -> incomeExpense.getData().size()));
+        // The two months' labels sit half the axis apart, each under its own pair of bars.
+        List<Double> months = onFx(() -> {
+            incomeExpense.layout();
+            return incomeExpense.getXAxis().getTickMarks().stream().map(TickMark::getPosition).toList();
+        });
+        assertEquals(onFx(() -> incomeExpense.getXAxis().getWidth()) / 2, months.get(1) - months.get(0), 10.0);
         assertEquals(account.getId(), Model.getInstance().getSelectedAccount().getId());
     }
 

@@ -387,10 +387,10 @@ public class BillsController implements Initializable {
 
         Bill bill = row.bill;
         // The bill's own payee is passed in so it stays selectable even if it is no longer a
-        // vendor. If no item matches, setValue is not called.
+        // vendor. If no item matches, the vendor is cleared.
         refreshVendorComboBoxItems(bill.getPayeeId());
-        vendorComboBox.getItems().stream().filter(p -> p.getId() == bill.getPayeeId()).findFirst()
-                .ifPresent(vendorComboBox::setValue);
+        vendorComboBox.setValue(vendorComboBox.getItems().stream().filter(p -> p.getId() == bill.getPayeeId()).findFirst()
+                .orElse(null));
         vendorReferenceField.setText(bill.getVendorReference());
         billDatePicker.setValue(bill.getBillDate());
         dueDatePicker.setValue(bill.getDueDate());

@@ -414,6 +414,10 @@ public class BudgetController implements Initializable {
         AccountTransactionDAO.setReconciled(row.transaction.getId(), newState);
         row.transaction.setReconciled(newState);
         transactionTable.refresh();
+        // The form shows the selected row, so its check box follows that row.
+        if (row == transactionTable.getSelectionModel().getSelectedItem()) {
+            reconciledCheckBox.setSelected(newState);
+        }
     }
 
     private void deleteTransaction(TransactionRow row) {
@@ -521,9 +525,10 @@ public class BudgetController implements Initializable {
         }
 
         // The rows shown all belong to the selected account, so it is used as the recurring
-        // entry's account.
-        RecurringDAO.create(selectedAccount.getId(), transaction.getType(), transaction.getCategoryId(),
-                transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
+        // entry's account. An incoming transfer runs from its source account into this one.
+        boolean incoming = transaction.isTransferIn();
+        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : selectedAccount.getId(), transaction.getType(), transaction.getCategoryId(),
+                incoming ? selectedAccount.getId() : transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
                 frequency, startDate, endDate, numberOfTransactions, transaction.getNotes());
 
         Alert created = new Alert(Alert.AlertType.INFORMATION, "Recurring entry created.");
@@ -925,6 +930,8 @@ public class BudgetController implements Initializable {
             row.transaction.setReconciled(reconciled);
         }
         transactionTable.refresh();
+        // With one row selected the form shows it, so its check box follows.
+        reconciledCheckBox.setSelected(reconciled);
     }
 
     @FXML
@@ -961,6 +968,12 @@ public class BudgetController implements Initializable {
         }
         // Selected after the category, because the category listener rebuilds the payee list and
         // would drop an earlier payee selection.
+        // The transaction's own payee is offered even when it is not associated with the category,
+        // so that saving an edit keeps it.
+        PayeeDAO.findAll().stream()
+                .filter(p -> transaction.getPayeeId() != null && p.getId() == transaction.getPayeeId()
+                        && !payeeComboBox.getItems().contains(p))
+                .findFirst().ifPresent(payeeComboBox.getItems()::add);
         selectById(payeeComboBox, transaction.getPayeeId(), Payee.class);
         datePicker.setValue(transaction.getDate());
         amountField.setText(Formats.formatAmountForEditing(transaction.getAmount()));
@@ -1101,9 +1114,13 @@ public class BudgetController implements Initializable {
 
         // refreshTransactions rebuilds every TransactionRow, so the saved transaction is
         // reselected by id. Selecting it runs onRowSelected, which puts the form back to
-        // read-only. If the date filter or search hides the row, nothing is selected.
+        // read-only. If the date filter or search hides the row, nothing is selected and the form
+        // is cleared.
         refreshTransactions();
         selectTransactionById(selectedTransactionId);
+        if (transactionTable.getSelectionModel().isEmpty()) {
+            handleClear();
+        }
         transactionTable.setDisable(false);
     }
 

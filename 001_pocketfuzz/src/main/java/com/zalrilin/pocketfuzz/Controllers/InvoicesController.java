@@ -397,12 +397,12 @@ public class InvoicesController implements Initializable {
         Invoice invoice = row.invoice;
 
         // The invoice's own payee is added even if it is no longer a customer, so the lookup below
-        // finds it.
+        // finds it. If no item matches, the customer is cleared.
         refreshCustomerComboBoxItems(invoice.getPayeeId());
-        customerComboBox.getItems().stream()
+        customerComboBox.setValue(customerComboBox.getItems().stream()
                 .filter(p -> p.getId() == invoice.getPayeeId())
                 .findFirst()
-                .ifPresent(customerComboBox::setValue);
+                .orElse(null));
 
         invoiceNumberField.setText(invoice.getInvoiceNumber());
         issueDatePicker.setValue(invoice.getIssueDate());

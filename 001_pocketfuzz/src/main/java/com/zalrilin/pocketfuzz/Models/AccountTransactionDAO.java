@@ -278,8 +278,9 @@ public final class AccountTransactionDAO {
                     linkedId = null;
                 }
                 // A rebuilt mirror starts unreconciled and takes no category, notes, invoice or
-                // bill. It keeps the source's recurring ID.
-                if (isTransfer && pairingChanged) {
+                // bill. It keeps the source's recurring ID. As in create, a transfer with no target
+                // account gets no mirror.
+                if (isTransfer && pairingChanged && newTransferAccountId != null) {
                     linkedId = insertRow(connection, newTransferAccountId,
                             TransactionType.TRANSFER, null,
                             transaction.getAccountId(), newPayeeId, newDate, newAmount,
@@ -287,7 +288,7 @@ public final class AccountTransactionDAO {
                     // Only the mirror→primary link is written here. The primary→mirror link is
                     // written by updateRow below, through linkedId.
                     setLinkedTransactionId(connection, linkedId, transaction.getId());
-                } else if (isTransfer) {
+                } else if (isTransfer && !pairingChanged && linkedId != null) {
                     updateMirrorAmountDatePayee(connection, linkedId, newDate, newAmount, newPayeeId);
                 }
                 updateRow(connection, transaction.getId(), newType, newCategoryId,

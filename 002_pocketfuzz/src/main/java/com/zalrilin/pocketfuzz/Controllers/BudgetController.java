@@ -497,6 +497,10 @@ public class BudgetController implements Initializable {
         // refresh() reruns updateItem, so the reconciled icon and the menu label update. Balances
         // are untouched because reconciling does not change amounts.
         transactionTable.refresh();
+        // The form shows the selected row, so its check box follows that row.
+        if (row == transactionTable.getSelectionModel().getSelectedItem()) {
+            reconciledCheckBox.setSelected(reconciled);
+        }
     }
 
     /**
@@ -612,9 +616,10 @@ public class BudgetController implements Initializable {
 
         // The type, category, transfer account, payee, amount and notes are copied. The
         // transaction's date and reconciled state are not; the start date chosen in the dialog is
-        // used instead.
-        RecurringDAO.create(account.getId(), transaction.getType(), transaction.getCategoryId(),
-                transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
+        // used instead. An incoming transfer runs from its source account into this one.
+        boolean incoming = transaction.isTransferIn();
+        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : account.getId(), transaction.getType(), transaction.getCategoryId(),
+                incoming ? account.getId() : transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
                 frequency, startDate, endDate, numberOfTransactions, transaction.getNotes());
         Alert confirmation = new Alert(Alert.AlertType.INFORMATION, "Recurring entry created.");
         confirmation.setTitle("Recurring entry created");
@@ -1113,6 +1118,8 @@ public class BudgetController implements Initializable {
             row.transaction.setReconciled(reconciled);
         }
         transactionTable.refresh();
+        // With one row selected the form shows it, so its check box follows.
+        reconciledCheckBox.setSelected(reconciled);
     }
 
     @FXML
@@ -1155,6 +1162,12 @@ public class BudgetController implements Initializable {
         }
         // The payee is selected last because selecting the category above re-scopes the payee list
         // through its listener. Selecting the payee earlier would be undone by that refresh.
+        // The transaction's own payee is offered even when it is not associated with the category,
+        // so that saving an edit keeps it.
+        PayeeDAO.findAll().stream()
+                .filter(p -> transaction.getPayeeId() != null && p.getId() == transaction.getPayeeId()
+                        && !payeeComboBox.getItems().contains(p))
+                .findFirst().ifPresent(payeeComboBox.getItems()::add);
         selectById(payeeComboBox, transaction.getPayeeId(), Payee.class);
         datePicker.setValue(transaction.getDate());
         // The form shows getAmount, not the signed amount shown in the table.
@@ -1328,6 +1341,11 @@ public class BudgetController implements Initializable {
         refreshTransactions();
         // Reselect the saved row (pendingCreate is cleared above, so any further edit applies to this row).
         selectTransactionById(selectedTransactionId);
+        // A saved row that the date filter or search hides can't be reselected, so the form is
+        // cleared instead.
+        if (transactionTable.getSelectionModel().isEmpty()) {
+            handleClear();
+        }
         // The table stays disabled until after reselection, so a user click cannot change the
         // selection between the reload and the reselect.
         transactionTable.setDisable(false);

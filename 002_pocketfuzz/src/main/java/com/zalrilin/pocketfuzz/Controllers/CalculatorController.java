@@ -161,7 +161,10 @@ public class CalculatorController implements Initializable {
 
     private void applyOperator(String operator) {
         clearErrorIfNeeded();
-        applyPending();
+        // An operator pressed right after another one only replaces it.
+        if (!startNewNumber || pendingOperator == null) {
+            applyPending();
+        }
         pendingOperator = operator;
         startNewNumber = true;
     }
@@ -172,7 +175,7 @@ public class CalculatorController implements Initializable {
             accumulator = value;
         } else {
             // Operators are the button glyphs (−, ×, ÷), not ASCII characters. Division by zero
-            // gives NaN, which is shown as "Error".
+            // gives NaN and an overflow gives infinity, which are shown as "Error".
             accumulator = switch (pendingOperator) {
                 case "+" -> accumulator + value;
                 case "−" -> accumulator - value;
@@ -182,7 +185,7 @@ public class CalculatorController implements Initializable {
                 default -> value;
             };
         }
-        displayField.setText(Double.isNaN(accumulator) ? "Error" : formatForDisplay(accumulator));
+        displayField.setText(!Double.isFinite(accumulator) ? "Error" : formatForDisplay(accumulator));
     }
 
     private void handleKeyPressed(KeyEvent event) {
@@ -234,8 +237,8 @@ public class CalculatorController implements Initializable {
 
     /**
      * Rounds to at most 10 decimals without exponent notation. For example, 10 ÷ 4 shows 2.5, 1 ÷
-     * 3 shows 0.3333333333, and 1e12 shows 1000000000000. NaN must not reach this method, and
-     * applyPending shows "Error" instead.
+     * 3 shows 0.3333333333, and 1e12 shows 1000000000000. NaN and infinity must not reach this
+     * method, and applyPending shows "Error" instead.
      */
     private String formatForDisplay(double value) {
         BigDecimal decimal = BigDecimal.valueOf(value)

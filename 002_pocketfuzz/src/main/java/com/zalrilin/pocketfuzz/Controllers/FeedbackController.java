@@ -35,7 +35,7 @@ public class FeedbackController {
     @FXML
     private void handleContactUs() {
         // With no subject or body the URI is just the bare mailto address.
-        openMailClient(null, null);
+        openMailClient(null, null, () -> { });
     }
 
     @FXML
@@ -47,11 +47,11 @@ public class FeedbackController {
                     "Enter both a summary and a description before sending.");
             return;
         }
-        openMailClient("Bug Report: " + summary.trim(), description.trim());
-        // Cleared even when the mail app couldn't open, because openMailClient handles that
-        // failure itself.
-        bugSummaryField.clear();
-        bugDescriptionArea.clear();
+        // Cleared only once the mail app has opened, so the report stays for the user to email.
+        openMailClient("Bug Report: " + summary.trim(), description.trim(), () -> {
+            bugSummaryField.clear();
+            bugDescriptionArea.clear();
+        });
     }
 
     @FXML
@@ -62,19 +62,20 @@ public class FeedbackController {
                     "Enter your feedback before sending.");
             return;
         }
-        openMailClient("Pocketfuzz Feedback", comments.trim());
-        feedbackArea.clear();
+        openMailClient("Pocketfuzz Feedback", comments.trim(), feedbackArea::clear);
     }
 
-    private void openMailClient(String subject, String body) {
+    private void openMailClient(String subject, String body, Runnable onOpened) {
         // AWT's Desktop takes the GTK lock that the FX thread holds while it runs a handler, so
-        // the mail app is opened from another thread; a failure is shown back on the FX thread.
-        CompletableFuture.runAsync(() -> sendMail(subject, body));
+        // the mail app is opened from another thread; onOpened or a failure runs back on the FX
+        // thread.
+        CompletableFuture.runAsync(() -> sendMail(subject, body, onOpened));
     }
 
-    private void sendMail(String subject, String body) {
+    private void sendMail(String subject, String body, Runnable onOpened) {
         try {
             Desktop.getDesktop().mail(buildMailtoUri(subject, body));
+            Platform.runLater(onOpened);
         }catch (Exception e) {
             Platform.runLater(() -> showAlert(Alert.AlertType.WARNING, "Couldn't open your mail app",
                     "Email us directly at support@vendor.example."));

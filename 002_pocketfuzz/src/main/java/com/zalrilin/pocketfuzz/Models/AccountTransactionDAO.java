@@ -235,7 +235,8 @@ public final class AccountTransactionDAO {
                     linkedId = null;
                 }
 
-                if (isTransfer && pairingChanged) {
+                // As in create, a transfer with no target account gets no mirror.
+                if (isTransfer && pairingChanged && newTransferAccountId != null) {
                     // Brand-new mirror row on the (possibly new) transfer account.
                     linkedId = insertRow(connection, newTransferAccountId, TransactionType.TRANSFER,
                             null, transaction.getAccountId(), newPayeeId, newDate, newAmount, false,
@@ -243,7 +244,7 @@ public final class AccountTransactionDAO {
                     // Only the mirror→primary link is set here. The primary→mirror link is written
                     // by updateRow through linkedId.
                     setLinkedTransactionId(connection, linkedId, transaction.getId());
-                } else if (isTransfer) {
+                } else if (isTransfer && !pairingChanged && linkedId != null) {
                     // Same target account: keep the existing mirror row, resync its values.
                     updateMirrorAmountDatePayee(connection, linkedId, newDate, newAmount, newPayeeId);
                 }

@@ -16,6 +16,9 @@ import com.zalrilin.pocketfuzz.Models.CategoryDAO;
 import com.zalrilin.pocketfuzz.Models.Model;
 import com.zalrilin.pocketfuzz.Models.Payee;
 import com.zalrilin.pocketfuzz.Models.PayeeDAO;
+import com.zalrilin.pocketfuzz.Models.Recurring;
+import com.zalrilin.pocketfuzz.Models.RecurringDAO;
+import com.zalrilin.pocketfuzz.Models.TransactionType;
 import com.zalrilin.pocketfuzz.util.Formats;
 
 import java.time.LocalDate;
@@ -26,8 +29,10 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -81,14 +86,7 @@ class BudgetControllerTest {
         assertEquals(Formats.formatAmount(115.0), label("currentBalanceLabel"));
 
         // Delete the income through its row's action menu.
-        FxSupport.run(() -> {
-            TableView<?> table = get(controller, "transactionTable");
-            table.layout();
-            MenuButton menu = (MenuButton) table.lookupAll(".menu-button").stream()
-                    .filter(node -> ((javafx.scene.control.TableCell<?, ?>) node.getParent()).getIndex() == 0)
-                    .findFirst().orElseThrow();
-            menu.getItems().stream().filter(item -> "Delete".equals(item.getText())).findFirst().orElseThrow().fire();
-        });
+        FxSupport.run(() -> menuItem(0, "Delete").fire());
         assertEquals(List.of(-35.0), signed(checking));
         assertEquals(Formats.formatAmount(15.0), label("currentBalanceLabel"));
     }
@@ -114,6 +112,48 @@ class BudgetControllerTest {
         FxSupport.call(controller, "handleClearDateFilter");
         FxSupport.run(() -> Model.getInstance().setSelectedAccount(savings));
         assertEquals(List.of(20.0), balances());
+    }
+
+    @Test
+    void editKeepsAReconcileMadeInTheTableAndAPayeeTheCategoryDoesNotList() {
+        Payee landlord = onFx(() -> PayeeDAO.create("Landlord"));
+        FxSupport.run(() -> AccountTransactionDAO.create(checking.getId(), TransactionType.EXPENSE,
+                root("Food").getId(), null, landlord.getId(), DAY, 40.0, false, null));
+        FxSupport.call(controller, "refreshTransactions");
+        FxSupport.run(() -> FxSupport.<TableView<?>>get(controller, "transactionTable").getSelectionModel().select(0));
+        FxSupport.run(() -> menuItem(0, "Reconcile").fire());
+        FxSupport.call(controller, "handleEdit");
+        FxSupport.call(controller, "handleSave");
+        AccountTransaction saved = rows(checking).get(0);
+        assertTrue(saved.isReconciled());
+        assertEquals(landlord.getId(), saved.getPayeeId());
+    }
+
+    @Test
+    void recurringEntryFromAnIncomingTransferRunsIntoThisAccount() {
+        enter("transfer", null, null, DAY, "20");
+        FxSupport.run(() -> Model.getInstance().setSelectedAccount(savings));
+        FxSupport.callLater(onFx(() -> menuItem(0, "Create Recurring Entry")), "fire");
+        DialogPane dialog = FxSupport.awaitDialog();
+        FxSupport.run(() -> dialog.lookupAll(".text-field").stream().map(TextField.class::cast)
+                .filter(field -> "(optional)".equals(field.getPromptText())).findFirst().orElseThrow().setText("3"));
+        FxSupport.press(dialog, onFx(() -> dialog.getButtonTypes().get(0)));
+        assertEquals("Recurring entry created\nRecurring entry created.", FxSupport.answer(ButtonType.OK));
+        Recurring recurring = onFx(() -> RecurringDAO.findAll().get(0));
+        assertEquals(List.of(checking.getId(), savings.getId()),
+                List.of(recurring.getAccountId(), recurring.getTransferAccountId()));
+    }
+
+    @Test
+    void transferWithoutTargetAccountCanBeEditedOrMadeFromAnExpense() {
+        AccountTransaction loose = onFx(() -> AccountTransactionDAO.create(checking.getId(), TransactionType.TRANSFER,
+                null, null, null, DAY, 10.0, false, null));
+        AccountTransaction expense = onFx(() -> AccountTransactionDAO.create(checking.getId(), TransactionType.EXPENSE,
+                root("Food").getId(), null, null, DAY.plusDays(1), 5.0, false, null));
+        FxSupport.run(() -> AccountTransactionDAO.update(loose, TransactionType.TRANSFER, null, null, null, DAY, 12.0, false, null));
+        FxSupport.run(() -> AccountTransactionDAO.update(expense, TransactionType.TRANSFER, null, null, null, DAY.plusDays(1), 5.0, false, null));
+        assertEquals(List.of(-12.0, -5.0), signed(checking));
+        assertEquals(List.of(), signed(savings));
     }
 
     @Test
@@ -176,6 +216,15 @@ class BudgetControllerTest {
                 box.setValue(box.getItems().stream().filter(p -> p.getName().equals(payee)).findFirst().orElseThrow());
             }
         });
+    }
+
+    private MenuItem menuItem(int row, String text) {
+        TableView<?> table = get(controller, "transactionTable");
+        table.layout();
+        MenuButton menu = (MenuButton) table.lookupAll(".menu-button").stream()
+                .filter(node -> ((javafx.scene.control.TableCell<?, ?>) node.getParent()).getIndex() == row)
+                .findFirst().orElseThrow();
+        return menu.getItems().stream().filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
     }
 
     private List<Double> balances() {

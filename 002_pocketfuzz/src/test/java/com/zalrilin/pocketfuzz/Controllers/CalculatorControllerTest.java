@@ -40,6 +40,8 @@ class CalculatorControllerTest {
         assertEquals("0", onFx(display::getText), "a lone -1 backspaced gives 0");
         press(root, "±");
         assertEquals("0", onFx(display::getText), "0 is never negated");
+        press(root, "C", "2", "+", "×", "3", "=");
+        assertEquals("6", onFx(display::getText), "a second operator replaces the first");
         press(root, "9", "÷", "0", "=");
         assertEquals("Error", onFx(display::getText));
         press(root, "Use Value");
@@ -53,6 +55,9 @@ class CalculatorControllerTest {
         });
         press(again.root(), "÷", "4", "=", "Use Value");
         assertEquals(List.of(2.5), used);
+        FxSupport.run(() -> second.setInitialValue(1e308));
+        press(again.root(), "×", "1", "0", "=");
+        assertEquals("Error", onFx(FxSupport.<TextField>get(second, "displayField")::getText), "an overflow is an error");
     }
 
     private static void press(Parent root, String... keys) {

@@ -527,7 +527,8 @@ public class BudgetController implements Initializable {
         // The rows shown all belong to the selected account, so it is used as the recurring
         // entry's account. An incoming transfer runs from its source account into this one.
         boolean incoming = transaction.isTransferIn();
-        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : selectedAccount.getId(), transaction.getType(), transaction.getCategoryId(),
+        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : selectedAccount.getId(),
+                transaction.getType(), transaction.getCategoryId(),
                 incoming ? selectedAccount.getId() : transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
                 frequency, startDate, endDate, numberOfTransactions, transaction.getNotes());
 
@@ -966,14 +967,14 @@ public class BudgetController implements Initializable {
         } else {
             selectById(categoryComboBox, transaction.getCategoryId(), Category.class);
         }
-        // Selected after the category, because the category listener rebuilds the payee list and
-        // would drop an earlier payee selection.
         // The transaction's own payee is offered even when it is not associated with the category,
         // so that saving an edit keeps it.
         PayeeDAO.findAll().stream()
                 .filter(p -> transaction.getPayeeId() != null && p.getId() == transaction.getPayeeId()
                         && !payeeComboBox.getItems().contains(p))
                 .findFirst().ifPresent(payeeComboBox.getItems()::add);
+        // Selected after the category, because the category listener rebuilds the payee list and
+        // would drop an earlier payee selection.
         selectById(payeeComboBox, transaction.getPayeeId(), Payee.class);
         datePicker.setValue(transaction.getDate());
         amountField.setText(Formats.formatAmountForEditing(transaction.getAmount()));

@@ -618,7 +618,8 @@ public class BudgetController implements Initializable {
         // transaction's date and reconciled state are not; the start date chosen in the dialog is
         // used instead. An incoming transfer runs from its source account into this one.
         boolean incoming = transaction.isTransferIn();
-        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : account.getId(), transaction.getType(), transaction.getCategoryId(),
+        RecurringDAO.create(incoming ? transaction.getTransferAccountId() : account.getId(),
+                transaction.getType(), transaction.getCategoryId(),
                 incoming ? account.getId() : transaction.getTransferAccountId(), transaction.getPayeeId(), transaction.getAmount(),
                 frequency, startDate, endDate, numberOfTransactions, transaction.getNotes());
         Alert confirmation = new Alert(Alert.AlertType.INFORMATION, "Recurring entry created.");
@@ -1160,14 +1161,14 @@ public class BudgetController implements Initializable {
         } else {
             selectById(categoryComboBox, transaction.getCategoryId(), Category.class);
         }
-        // The payee is selected last because selecting the category above re-scopes the payee list
-        // through its listener. Selecting the payee earlier would be undone by that refresh.
         // The transaction's own payee is offered even when it is not associated with the category,
         // so that saving an edit keeps it.
         PayeeDAO.findAll().stream()
                 .filter(p -> transaction.getPayeeId() != null && p.getId() == transaction.getPayeeId()
                         && !payeeComboBox.getItems().contains(p))
                 .findFirst().ifPresent(payeeComboBox.getItems()::add);
+        // The payee is selected last because selecting the category above re-scopes the payee list
+        // through its listener. Selecting the payee earlier would be undone by that refresh.
         selectById(payeeComboBox, transaction.getPayeeId(), Payee.class);
         datePicker.setValue(transaction.getDate());
         // The form shows getAmount, not the signed amount shown in the table.

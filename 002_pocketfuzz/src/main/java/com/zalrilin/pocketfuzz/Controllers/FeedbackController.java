@@ -1,6 +1,7 @@
 package com.zalrilin.pocketfuzz.Controllers;
 
 import com.zalrilin.pocketfuzz.util.HelpContent;
+import com.zalrilin.pocketfuzz.util.SupportEmail;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -78,7 +79,7 @@ public class FeedbackController {
             Platform.runLater(onOpened);
         }catch (Exception e) {
             Platform.runLater(() -> showAlert(Alert.AlertType.WARNING, "Couldn't open your mail app",
-                    "Email us directly at support@vendor.example."));
+                    "Email us directly at " + SupportEmail.ADDRESS + "."));
         }
     }
 
@@ -87,9 +88,7 @@ public class FeedbackController {
      * e.g. body only gives "?body=...".
      */
     private URI buildMailtoUri(String subject, String body) {
-        StringBuilder uri = new StringBuilder("mailto:").append(
-            "support@vendor.example"
-        );
+        StringBuilder uri = new StringBuilder("mailto:").append(SupportEmail.ADDRESS);
         if (subject != null) {
             uri.append('?').append("subject=").append(encode(subject));
             if (body != null) {

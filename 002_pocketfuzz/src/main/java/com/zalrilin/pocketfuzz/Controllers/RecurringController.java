@@ -126,7 +126,7 @@ public class RecurringController implements Initializable {
      * This cache is filled only by refreshCategoryOptions. Until that runs, category labels show
      * the bare name without a parent.
      */
-    private java.util.Map<Integer, Category> categoriesById = new java.util.HashMap<>();
+    private Map<Integer, Category> categoriesById = new HashMap<>();
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -428,14 +428,14 @@ public class RecurringController implements Initializable {
         if (!isTransfer && type != null) {
             String rootName = type == TransactionType.INCOME ? "Income" : "Expense";
             List<Category> all = CategoryDAO.findAll();
-            java.util.Map<Integer, Category> byId = new java.util.HashMap<>();
+            Map<Integer, Category> byId = new HashMap<>();
             for (Category category : all) {
                 byId.put(category.getId(), category);
             }
             // This updates the cache that the category labels read when they add their parent
             // name.
             this.categoriesById = byId;
-            List<Category> leafOptions = new java.util.ArrayList<>();
+            List<Category> leafOptions = new ArrayList<>();
             for (Category category : all) {
                 boolean isLeaf = all.stream()
                     .noneMatch(other -> other.getParentId() != null && other.getParentId().intValue() == category.getId());
@@ -462,7 +462,7 @@ public class RecurringController implements Initializable {
      * This walks up the parent links to the top. A parent id missing from byId stops the walk at
      * the last category found. The root name must match exactly, including case.
      */
-    private boolean isUnderRoot(Category category, String rootName, java.util.Map<Integer, Category> byId) {
+    private boolean isUnderRoot(Category category, String rootName, Map<Integer, Category> byId) {
         Category current = category;
         while (current.getParentId() != null) {
             Category parent = byId.get(current.getParentId());

@@ -28,7 +28,7 @@ public class SampleDataController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
         // Ensure the transaction schema exists even if Settings is opened
         // before any other view that would have created it.
-        com.zalrilin.pocketfuzz.Models.AccountTransactionDAO.initSchema();
+        AccountTransactionDAO.initSchema();
     }
 
     @FXML

@@ -86,9 +86,9 @@ public final class TaskNotificationScheduler {
     private void showNotificationDialog(List<Task> dueTasks) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/Fxml/TaskNotifications.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
 
-            TaskNotificationsController controller = (TaskNotificationsController) loader.getController();
+            TaskNotificationsController controller = loader.getController();
             controller.setTasks(dueTasks);
 
             Scene scene = new Scene(root);

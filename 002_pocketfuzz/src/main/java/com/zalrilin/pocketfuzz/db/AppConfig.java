@@ -92,7 +92,7 @@ public final class AppConfig {
      * A null value for a key removes that key instead of storing the literal
      * string "null".
      */
-    public static void setValues(java.util.Map<String, String> values) {
+    public static void setValues(Map<String, String> values) {
         Properties properties = loadProperties();
         for (var entry : values.entrySet()) {
             if (entry.getValue() == null) {

@@ -98,7 +98,7 @@ public final class Formats {
      * when the locale's format isn't a SimpleDateFormat.
      */
     private static String shortNumericDatePattern(Locale locale) {
-        java.text.DateFormat shortFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, locale);
+        DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         String pattern = shortFormat instanceof SimpleDateFormat
                 ? ((SimpleDateFormat) shortFormat).toPattern()
                 : "MM/dd/yy";

@@ -84,7 +84,7 @@ public class TasksController implements Initializable {
         dueDatePicker.setConverter(Formats.dateConverter());
         priorityComboBox.setValue(TaskPriority.MEDIUM);
         // Toggling the Notifications checkbox reveals/hides the threshold-days input.
-        // Extracted into its own method so it can be re-applied on clear/populate.
+        // Clear and populate apply the same method again.
         notificationsCheckBox.selectedProperty()
             .addListener((o, oldVal, newVal) -> updateThresholdVisibility());
 

@@ -32,7 +32,7 @@ public final class CategoryDAO {
                 "ALTER TABLE Category ADD COLUMN IF NOT EXISTS NOTES CLOB";
         String categorySampleMigration =
                 "ALTER TABLE Category ADD COLUMN IF NOT EXISTS IS_SAMPLE BOOLEAN DEFAULT FALSE";
-        String payeeTable = "CREATE TABLE IF NOT EXISTS CategoryPayee (" +
+        String categoryPayeeTable = "CREATE TABLE IF NOT EXISTS CategoryPayee (" +
                 "CATEGORY_ID INT NOT NULL, " +
                 "PAYEE_ID INT NOT NULL, " +
                 "PRIMARY KEY (CATEGORY_ID, PAYEE_ID), " +
@@ -45,7 +45,7 @@ public final class CategoryDAO {
             statement.execute(categoryTable);
             statement.execute(categoryNotesMigration);
             statement.execute(categorySampleMigration);
-            statement.execute(payeeTable);
+            statement.execute(categoryPayeeTable);
             seedTopLevelIfEmpty(statement);
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to initialize Category schema", e);

@@ -320,7 +320,7 @@ public class AnalysisController implements Initializable {
                     setText(item);
                     // The cell text is already formatted, so the sign is read from the row at this
                     // cell's index.
-                    AnalysisRow row = (AnalysisRow) getTableView().getItems().get(getIndex());
+                    AnalysisRow row = getTableView().getItems().get(getIndex());
                     if (row.getNet() < 0) {
                         getStyleClass().add("negative-amount");
                     }
@@ -343,7 +343,7 @@ public class AnalysisController implements Initializable {
                     setText(null);
                 } else {
                     setText(item);
-                    AnalysisRow row = (AnalysisRow) getTableView().getItems().get(getIndex());
+                    AnalysisRow row = getTableView().getItems().get(getIndex());
                     if (row.balance != null && row.balance < 0) {
                         getStyleClass().add("negative-amount");
                     }
@@ -384,7 +384,7 @@ public class AnalysisController implements Initializable {
                     setText(null);
                 } else {
                     setText(item);
-                    AccountTransaction transaction = (AccountTransaction) getTableView().getItems().get(getIndex());
+                    AccountTransaction transaction = getTableView().getItems().get(getIndex());
                     if (transaction.getSignedAmount() < 0) {
                         getStyleClass().add("negative-amount");
                     }

@@ -321,7 +321,7 @@ public class BudgetController implements Initializable {
                 setAlignment(javafx.geometry.Pos.CENTER);
                 icon.setCursor(javafx.scene.Cursor.HAND);
                 icon.setOnMouseClicked(event -> {
-                    TransactionRow row = getTableRow() == null ? null : (TransactionRow) getTableRow().getItem();
+                    TransactionRow row = getTableRow() == null ? null : getTableRow().getItem();
                     if (row != null) {
                         toggleReconciled(row);
                         // Consumed so the click does not also reach the row's double-click edit
@@ -359,7 +359,7 @@ public class BudgetController implements Initializable {
                     return;
                 }
                 setText(item);
-                TransactionRow row = getTableRow() == null ? null : (TransactionRow) getTableRow().getItem();
+                TransactionRow row = getTableRow() == null ? null : getTableRow().getItem();
                 // Uses the numeric balance on the row rather than parsing the formatted text.
                 if (row != null && row.balance < 0) {
                     getStyleClass().add("negative-amount");
@@ -378,15 +378,15 @@ public class BudgetController implements Initializable {
                 menuButton.getItems().addAll(reconcileItem, createRecurringItem, deleteItem);
 
                 reconcileItem.setOnAction(event -> {
-                    TransactionRow row = (TransactionRow) getTableRow().getItem();
+                    TransactionRow row = getTableRow().getItem();
                     if (row != null) toggleReconciled(row);
                 });
                 createRecurringItem.setOnAction(event -> {
-                    TransactionRow row = (TransactionRow) getTableRow().getItem();
+                    TransactionRow row = getTableRow().getItem();
                     if (row != null) createRecurringFromTransaction(row);
                 });
                 deleteItem.setOnAction(event -> {
-                    TransactionRow row = (TransactionRow) getTableRow().getItem();
+                    TransactionRow row = getTableRow().getItem();
                     if (row != null) deleteTransaction(row);
                 });
             }
@@ -397,7 +397,7 @@ public class BudgetController implements Initializable {
                     setGraphic(null);
                     return;
                 }
-                TransactionRow row = (TransactionRow) getTableRow().getItem();
+                TransactionRow row = getTableRow().getItem();
                 reconcileItem.setText(row.transaction.isReconciled() ? "Un-reconcile" : "Reconcile");
                 // Delete is disabled for linked rows, and deleteTransaction checks again before
                 // deleting.

@@ -283,7 +283,7 @@ public class DisplayController implements Initializable {
                 ThemeManager.toHex(rowTextColorPicker.getValue()),
                 ThemeManager.toHex(textColorPicker.getValue()),
                 fontFamilyComboBox.getValue() == null ? "System" : fontFamilyComboBox.getValue(),
-                fontSizeSpinner.getValue().intValue()
+                fontSizeSpinner.getValue()
         );
         ThemeManager.saveCustomTheme(updated);
         // Rebuild the dropdown entry in place (same index) so its displayed

@@ -64,7 +64,6 @@ public final class Database {
     }
 
     public static Connection getConnection() throws SQLException {
-        Connection connection;
         synchronized (connectionLock) {
             // A connection is reopened when it is closed, or when isValid() fails within a
             // 2-second timeout.
@@ -76,9 +75,8 @@ public final class Database {
             }
             // Each call returns a new proxy, but every proxy forwards to the same connection, so
             // auto-commit and transaction state are shared across callers.
-            connection = wrapWithNoOpClose(realConnection);
+            return wrapWithNoOpClose(realConnection);
         }
-        return connection;
     }
 
     public static void closeConnection() {

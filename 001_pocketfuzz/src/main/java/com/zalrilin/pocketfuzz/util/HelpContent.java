@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javafx.scene.control.Alert;
-import javafx.scene.control.ButtonType;
 
 /**
  * Plain-language help text for the app's screens, shown in an information dialog.
@@ -24,10 +23,10 @@ public final class HelpContent {
      * Opens a modal information dialog for one topic.
      */
     public static void show(String topic) {
-        // An unknown topic still opens a dialog, showing the fallback text. The empty ButtonType
-        // array leaves Alert's default OK button in place.
+        // An unknown topic still opens a dialog, showing the fallback text. No buttons are passed,
+        // so Alert keeps its default OK button.
         Alert alert = new Alert(Alert.AlertType.INFORMATION,
-                TOPICS.getOrDefault(topic, "No help available for this screen."), new ButtonType[0]);
+                TOPICS.getOrDefault(topic, "No help available for this screen."));
         // For example, "Budget" gives the title "Budget Help" and the header "Budget".
         alert.setTitle(topic + " Help");
         alert.setHeaderText(topic);

@@ -288,7 +288,7 @@ public class BudgetController implements Initializable {
         typeColumn.setCellFactory(c -> new TableCell<>() {
             private final FontAwesomeIconView icon = new FontAwesomeIconView();
             {
-                setAlignment(javafx.geometry.Pos.CENTER);
+                setAlignment(Pos.CENTER);
             }
             @Override protected void updateItem(Boolean isIncoming, boolean empty) {
                 super.updateItem(isIncoming, empty);
@@ -318,7 +318,7 @@ public class BudgetController implements Initializable {
         reconciledColumn.setCellFactory(column -> new TableCell<>() {
             private final FontAwesomeIconView icon = new FontAwesomeIconView();
             {
-                setAlignment(javafx.geometry.Pos.CENTER);
+                setAlignment(Pos.CENTER);
                 icon.setCursor(javafx.scene.Cursor.HAND);
                 icon.setOnMouseClicked(event -> {
                     TransactionRow row = getTableRow() == null ? null : getTableRow().getItem();
@@ -445,7 +445,7 @@ public class BudgetController implements Initializable {
         ButtonType createButtonType = new ButtonType("Create", ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(createButtonType, ButtonType.CANCEL);
 
-        javafx.scene.control.ComboBox<RecurringFrequency> frequencyComboBox = new javafx.scene.control.ComboBox<>(
+        ComboBox<RecurringFrequency> frequencyComboBox = new ComboBox<>(
                 FXCollections.observableArrayList(RecurringFrequency.values()));
         frequencyComboBox.setValue(RecurringFrequency.MONTHLY);
 
@@ -462,7 +462,7 @@ public class BudgetController implements Initializable {
         DatePicker endDatePicker = new DatePicker();
         endDatePicker.setConverter(Formats.dateConverter());
 
-        javafx.scene.control.TextField numberOfTransactionsField = new javafx.scene.control.TextField();
+        TextField numberOfTransactionsField = new TextField();
         numberOfTransactionsField.setPromptText("(optional)");
 
         GridPane grid = new GridPane();
@@ -916,7 +916,7 @@ public class BudgetController implements Initializable {
     }
 
     private void onSelectionChanged() {
-        java.util.List<TransactionRow> selectedRows = transactionTable.getSelectionModel().getSelectedItems();
+        List<TransactionRow> selectedRows = transactionTable.getSelectionModel().getSelectedItems();
         reconcileSelectedButton.setDisable(selectedRows.isEmpty());
         unreconcileSelectedButton.setDisable(selectedRows.isEmpty());
         // Only populate the add/edit form for a single selection; multi-select is reconcile-only.

@@ -173,7 +173,7 @@ public class InvoicesController implements Initializable {
      * {@code requiredPayeeId} when one is given, even if it is not a customer.
      */
     private void refreshCustomerComboBoxItems(Integer requiredPayeeId) {
-        List<Payee> options = new java.util.ArrayList<>();
+        List<Payee> options = new ArrayList<>();
         for (Payee payee : PayeeDAO.findAll()) {
             // The null check runs first so the Integer is never unboxed when no payee is required.
             // Including the required payee lets an invoice whose payee is not a customer still
@@ -363,7 +363,7 @@ public class InvoicesController implements Initializable {
         Map<Integer, Payee> payeesById = new HashMap<>();
         for (Payee payee : PayeeDAO.findAll()) payeesById.put(payee.getId(), payee);
 
-        List<InvoiceRow> rows = new java.util.ArrayList<>();
+        List<InvoiceRow> rows = new ArrayList<>();
         for (Invoice invoice : InvoiceDAO.findAll()) {
             // An invoice whose payee no longer exists shows an empty customer name.
             Payee customer = payeesById.get(invoice.getPayeeId());
@@ -565,7 +565,7 @@ public class InvoicesController implements Initializable {
         String notes = notesField.getText();
         String trimmedNotes = notes == null || notes.isBlank() ? null : notes.trim();
 
-        List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         if (customer == null) missing.add("Customer");
         if (invoiceNumber == null || invoiceNumber.isBlank()) missing.add("Invoice #");
         if (issueDate == null) missing.add("Issue Date");
@@ -612,7 +612,7 @@ public class InvoicesController implements Initializable {
             }
 
             selected = InvoiceDAO.create(customer.getId(), trimmedNumber, issueDate, dueDate, status, trimmedNotes,
-                    new java.util.ArrayList<>(lineItems));
+                    new ArrayList<>(lineItems));
             pendingCreate = false;
         } else {
             Invoice invoice = invoiceTable.getSelectionModel().getSelectedItem().invoice;
@@ -622,7 +622,7 @@ public class InvoicesController implements Initializable {
             invoice.setDueDate(dueDate);
             invoice.setStatus(status);
             invoice.setNotes(trimmedNotes);
-            InvoiceDAO.update(invoice, new java.util.ArrayList<>(lineItems));
+            InvoiceDAO.update(invoice, new ArrayList<>(lineItems));
             selected = invoice;
         }
 
@@ -670,7 +670,7 @@ public class InvoicesController implements Initializable {
         LocalDate date = paymentDatePicker.getValue();
         Double amount = Formats.parseAmount(paymentAmountField.getText());
 
-        List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         if (account == null) missing.add("Account");
         if (date == null) missing.add("Date");
         if (amount == null) missing.add("Amount");

@@ -527,6 +527,12 @@ public class RecurringController implements Initializable {
         } else {
             selectById(categoryComboBox, recurring.getCategoryId(), Category.class);
         }
+        // The entry's own payee is offered even when it is not linked to the category, so that
+        // saving an edit keeps it.
+        PayeeDAO.findAll().stream()
+            .filter(p -> recurring.getPayeeId() != null && p.getId() == recurring.getPayeeId()
+                && !payeeComboBox.getItems().contains(p))
+            .findFirst().ifPresent(payeeComboBox.getItems()::add);
         selectById(payeeComboBox, recurring.getPayeeId(), Payee.class);
         amountField.setText(Formats.formatAmountForEditing(recurring.getAmount()));
         frequencyComboBox.setValue(recurring.getFrequency());

@@ -13,6 +13,8 @@ import com.zalrilin.pocketfuzz.Models.AccountTypeDAO;
 import com.zalrilin.pocketfuzz.Models.Category;
 import com.zalrilin.pocketfuzz.Models.CategoryDAO;
 import com.zalrilin.pocketfuzz.Models.Model;
+import com.zalrilin.pocketfuzz.Models.Payee;
+import com.zalrilin.pocketfuzz.Models.PayeeDAO;
 import com.zalrilin.pocketfuzz.Models.Recurring;
 import com.zalrilin.pocketfuzz.Models.RecurringDAO;
 import com.zalrilin.pocketfuzz.Models.RecurringFrequency;
@@ -24,6 +26,7 @@ import java.util.List;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +81,29 @@ class RecurringControllerTest {
                 + "\n1 reconciled transaction(s) will be kept.", FxSupport.answer(ButtonType.OK));
         assertEquals(0, onFx(RecurringDAO::count));
         assertEquals(1, onFx(() -> AccountTransactionDAO.findByAccount(account.getId()).size()));
+    }
+
+    @Test
+    void editKeepsAPayeeTheCategoryDoesNotList() {
+        FxSupport.freshDatabase("recurring-payee");
+        Payee landlord = onFx(() -> {
+            Account created = AccountDAO.create("Checking", AccountTypeDAO.findAll().get(0).getId(), 0.0, LocalDate.now(), null);
+            int expense = CategoryDAO.findAll().stream().filter(c -> c.getName().equals("Expense")).findFirst().orElseThrow().getId();
+            Category rent = CategoryDAO.create("Rent", expense, null);
+            Payee payee = PayeeDAO.create("Landlord");
+            RecurringDAO.create(created.getId(), TransactionType.EXPENSE, rent.getId(), null, payee.getId(), 40.0,
+                    RecurringFrequency.MONTHLY, LocalDate.now(), null, 3, null);
+            Model.getInstance().setSelectedAccount(created);
+            return payee;
+        });
+        RecurringController controller = FxSupport.<RecurringController>load("/Fxml/Views/Recurring.fxml").controller();
+
+        FxSupport.run(() -> FxSupport.<TableView<?>>get(controller, "recurringTable").getSelectionModel().select(0));
+        FxSupport.call(controller, "handleEdit");
+        FxSupport.run(() -> FxSupport.<TextField>get(controller, "amountField").setText("45"));
+        FxSupport.call(controller, "handleSave");
+        Recurring saved = onFx(() -> RecurringDAO.findAll().get(0));
+        assertEquals(45.0, saved.getAmount());
+        assertEquals(landlord.getId(), saved.getPayeeId());
     }
 }
